@@ -16,15 +16,15 @@ interface KubeCtl {
         override fun exec(vararg params: String, config: Config.() -> Unit) =
             Config().apply(config).let { configured ->
                 val result = project.exec {
-                    commandLine = kubectlCmd(*params)
+                    it.commandLine = kubectlCmd(*params)
 
                     if (configured.suppressOutput) {
                         // Output goes to throwaway buffers instead of the build console.
-                        standardOutput = ByteArrayOutputStream()
-                        errorOutput = ByteArrayOutputStream()
+                        it.standardOutput = ByteArrayOutputStream()
+                        it.errorOutput = ByteArrayOutputStream()
                     }
 
-                    isIgnoreExitValue = configured.suppressFailure
+                    it.isIgnoreExitValue = configured.suppressFailure
                 }
                 // Without suppressFailure, Gradle throws on a nonzero exit, so false is returned
                 // only when suppressFailure is set.
@@ -35,13 +35,13 @@ interface KubeCtl {
             Config().apply(config).let { configured ->
                 val output = ByteArrayOutputStream()
                 project.exec {
-                    commandLine = kubectlCmd(*params)
-                    standardOutput = output
+                    it.commandLine = kubectlCmd(*params)
+                    it.standardOutput = output
 
                     if (configured.suppressOutput) {
-                        errorOutput = ByteArrayOutputStream()
+                        it.errorOutput = ByteArrayOutputStream()
                     }
-                    isIgnoreExitValue = configured.suppressFailure
+                    it.isIgnoreExitValue = configured.suppressFailure
                 }
                 // Only stdout is returned. With suppressFailure set, a failed command still
                 // returns whatever it printed.

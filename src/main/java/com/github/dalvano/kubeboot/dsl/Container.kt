@@ -14,7 +14,7 @@ class Container(@Transient override val project: Project = defaultProject): Kube
 
   fun ports(block: Action<ContainerPort>): ContainerPort {
     return ports {
-      block.execute(it)
+      block.execute(this)
     }
   }
 

@@ -8,7 +8,7 @@ import org.gradle.api.Project
 class Path(@Transient override val project: Project = defaultProject) : KubeElement() {
     var backend: Backend = Backend(project)
 
-    fun backend(block: (Backend) -> Unit): Backend {
+    fun backend(block: Backend.() -> Unit): Backend {
         // A fresh Backend replaces the previous one, so repeated calls do not merge settings.
         val backend = Backend(project)
         block(backend)
