@@ -12,9 +12,9 @@ class DeploymentSpec(
 ) : KubeElement() {
     var replicas: Int = 1
 
-    var selector: Selector = selector {}
+    var selector: Selector = Selector(project)
 
-    var template: PodTemplate = template {}
+    var template: PodTemplate = PodTemplate(project, namespace)
 
     /**
      * Action overload lets Groovy build scripts use the same builder.
