@@ -49,7 +49,7 @@ class Container(@Transient override val project: Project = defaultProject): Kube
   var ports: ArrayList<ContainerPort> = ArrayList()
 
   @Transient
-  var tag: String = ""
+  var tag: String = GIT_TAG
 
   @Transient
   var jvmFlags: List<String> = listOf("-Xms128m", "-Xdebug")
