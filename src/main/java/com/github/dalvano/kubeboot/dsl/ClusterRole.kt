@@ -20,6 +20,7 @@ class ClusterRole(@Transient override val project: Project = defaultProject) : K
     fun metadata(block: ClusterMetadata.() -> Unit): ClusterMetadata {
         val newMetadata = ClusterMetadata(project = project)
         newMetadata.apply(block)
+        metadata = newMetadata
         return newMetadata
     }
 
