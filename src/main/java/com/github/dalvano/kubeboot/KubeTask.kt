@@ -239,8 +239,6 @@ open class KubeTask : DefaultTask() {
                 val ingress2 = ingress.reduce { l, r ->
                     val i = Ingress(project, l.namespace).apply {
                         spec {
-                            tls {
-                            }
                         }
                     }
                     i.spec.tls.addAll((l.spec.tls + r.spec.tls).groupBy { it.secretName }.map {
