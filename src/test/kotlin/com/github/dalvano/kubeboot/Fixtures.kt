@@ -19,17 +19,21 @@ fun git(dir: File, vararg args: String): String {
 }
 
 /**
- * A build as the plugin meets it: a root project (group com.example) in a git repository on branch dev, tagged
- * with [tag], with kubeboot applied and docker.userName set, then its subprojects evaluated: those in [springBoot]
- * apply Spring Boot and describe dev with the default deployment, service and ingress.
+ * A build as the plugin meets it, on an empty kubectl stand-in: a root project (group com.example) in a git
+ * repository on branch dev, tagged with [tag], with kubeboot applied and docker.userName set, then its subprojects
+ * evaluated: those in [springBoot] apply Spring Boot and describe dev with the default deployment, service and
+ * ingress.
  */
 fun rootProject(springBoot: List<String>, others: List<String> = emptyList(), tag: String? = "v1.0"): Project {
+    File(System.getenv("KUBECTL_STUB_STATE")).deleteRecursively()
     val dir = Files.createTempDirectory("kubeboot").toFile()
     git(dir, "init", "-q", "-b", "dev")
     git(dir, "commit", "-q", "--allow-empty", "-m", "first")
     tag?.let { git(dir, "tag", it) }
     val root = ProjectBuilder.builder().withProjectDir(dir).withName("shop").build()
-    val subprojects = (springBoot + others).map { ProjectBuilder.builder().withParent(root).withName(it).build() }
+    val subprojects = (springBoot + others).map {
+        ProjectBuilder.builder().withParent(root).withName(it).withProjectDir(File(dir, it).apply { mkdir() }).build()
+    }
     root.pluginManager.apply("com.github.dalvano.kubeboot")
     root.group = "com.example"
     (root.extensions.getByName("docker") as DockerExtension).userName = "localhost:5000/shop"
