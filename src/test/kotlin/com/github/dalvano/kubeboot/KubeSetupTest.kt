@@ -40,10 +40,10 @@ class KubeSetupTest {
         }
         assertFalse(kubectl(root, "-n", "dev", "get", "secret", "regcred").contains("regcred"))
 
-        root.extensions.extraProperties["dockerPassword"] = "s3cret"
+        listOf("dev", "test", "stage", "prod").forEach {
+            kubectl(root, "-n", it, "create", "secret", "docker-registry", "regcred", "--docker-password=s3cret")
+        }
         run(root, "kubeSetup")
-        root.extensions.extraProperties["dockerPassword"] = null
-        root.extensions.extraProperties.properties.remove("dockerPassword")
         run(root, "kubeSetup")
         assertFalse("nothing is missing, so nothing is written", File(root.buildDir, "kube").exists())
     }
