@@ -37,7 +37,7 @@ class Secret(
     /**
      * Likewise replaces metadata entirely rather than merging.
      */
-    fun metadata(block: Metadata.() -> Unit) = Metadata(project).also {
+    fun metadata(block: Metadata.() -> Unit) = Metadata(project, namespace).also {
         it.block()
         metadata = it
     }
