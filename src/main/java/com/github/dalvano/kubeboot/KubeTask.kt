@@ -120,7 +120,7 @@ open class KubeTask : DefaultTask() {
             println("\nKUBERNETES_TOKEN")
             println(secret.data.token)
             println("\nKUBERNETES_SERVER")
-            println(secret.data.token)
+            println(kubeCtl.exec2("config", "view", "--minify", "-o", "jsonpath={.clusters[0].cluster.server}"))
         }
 
         fun writeServiceAccounts() {

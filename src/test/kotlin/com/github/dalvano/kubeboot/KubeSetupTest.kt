@@ -28,6 +28,8 @@ class KubeSetupTest {
         val token = kubectl(root, "-n", "default", "get", "secrets", tokenSecret, "-o", "jsonpath={.data.token}")
         assertTrue(output, output.contains("KUBERNETES_TOKEN\n$token\n"))
         assertTrue(output, output.contains("KUBERNETES_CLUSTER_CERTIFICATE\n"))
+        val server = kubectl(root, "config", "view", "--minify", "-o", "jsonpath={.clusters[0].cluster.server}")
+        assertTrue(output, output.contains("KUBERNETES_SERVER\n$server\n"))
     }
 
     @Test
