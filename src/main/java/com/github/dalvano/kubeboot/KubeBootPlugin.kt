@@ -1,6 +1,5 @@
 package com.github.dalvano.kubeboot
 
-import com.github.dalvano.kubeboot.dsl.Container
 import com.github.dalvano.kubeboot.dsl.DockerExtension
 import com.github.dalvano.kubeboot.dsl.KubeExtension
 import com.google.cloud.tools.jib.gradle.BuildImageTask
@@ -78,8 +77,8 @@ class KubeBootPlugin : Plugin<Project> {
                         val kubeCtl = KubeCtl.Default(project)
                         // The output comes back wrapped in the single quotes of the jsonpath
                         // argument, and these are stripped before decoding.
-                        val passwordBase64 = kubeCtl.exec2(*arrayOf("get", "secret", "regcred", "-n", environmentConfig.namespace,
-                                "-o", "jsonpath='{.data.\\.dockerconfigjson}'"))
+                        val passwordBase64 = kubeCtl.exec2("get", "secret", "regcred", "-n", environmentConfig.namespace,
+                                "-o", "jsonpath='{.data.\\.dockerconfigjson}'")
                         // The registry secret is a base64-encoded docker config JSON; pull out its password field
                         val password = String(Base64.getDecoder().decode(passwordBase64.replace("'", "")))
                                 .substringAfter("\"password\":\"")
@@ -92,7 +91,7 @@ class KubeBootPlugin : Plugin<Project> {
                             // Tag, JVM flags and ports all come from the first container of the
                             // environment's first deployment, and an empty list there fails the
                             // task.
-                            it.tags = setOf((environmentConfig.deployments[0].spec.template.spec.containers[0] as Container).dockerTag)
+                            it.tags = setOf(environmentConfig.deployments[0].spec.template.spec.containers[0].dockerTag)
                             it.auth {
                                 it.username = dockerExtension.userName
                                 it.password = password
@@ -102,9 +101,9 @@ class KubeBootPlugin : Plugin<Project> {
                             it.image = dockerExtension.baseImage
                         }
                         stagingJibExtension.container {
-                            it.jvmFlags = (environmentConfig.deployments[0].spec.template.spec.containers[0] as Container).jvmFlags
+                            it.jvmFlags = environmentConfig.deployments[0].spec.template.spec.containers[0].jvmFlags
                             // Ports are handed to jib as strings, e.g. 8080 becomes "8080".
-                            it.ports = (environmentConfig.deployments[0].spec.template.spec.containers[0] as Container).ports.map { it.containerPort.toString() }.toList()
+                            it.ports = environmentConfig.deployments[0].spec.template.spec.containers[0].ports.map { it.containerPort.toString() }
                         }
                         task.jibExtension = stagingJibExtension
                     }
