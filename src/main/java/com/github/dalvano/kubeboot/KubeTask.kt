@@ -4,6 +4,7 @@ import com.charleskorn.kaml.Yaml
 import com.charleskorn.kaml.YamlConfiguration
 import com.github.dalvano.kubeboot.dsl.ClusterRole
 import com.github.dalvano.kubeboot.dsl.ClusterRoleBinding
+import com.github.dalvano.kubeboot.dsl.Container
 import com.github.dalvano.kubeboot.dsl.Deployment
 import com.github.dalvano.kubeboot.dsl.DockerExtension
 import com.github.dalvano.kubeboot.dsl.Environment
@@ -193,7 +194,7 @@ open class KubeTask : DefaultTask() {
         }
 
         fun fixupImageNames() {
-            val allEnvironments = allEnvironmentsForBranch()
+            val allContainers = allEnvironmentsForBranch()
                 .flatMap { it.deployments }
                 .flatMap { it.spec.template.spec.containers }
 
@@ -208,11 +209,11 @@ open class KubeTask : DefaultTask() {
             }
 
             // only look up the git tag if an image uses it
-            if (allEnvironments.any { it.image.contains("{git.tag}") }) {
+            if (allContainers.any { it.image.contains(Container.GIT_TAG) }) {
                 val tag = getGitTag()
                 // Once any image uses the placeholder, every container gets the tag, not just
                 // those that reference it.
-                allEnvironments.forEach { it.tag = tag }
+                allContainers.forEach { it.tag = tag }
             }
         }
 
@@ -227,16 +228,16 @@ open class KubeTask : DefaultTask() {
         }
 
         fun writeIngress() {
-            val ingress = allEnvironmentsForBranch().mapNotNull {
+            val ingresses = allEnvironmentsForBranch().mapNotNull {
                 it.ingress
             }
             // The guard is needed because reduce throws on an empty list. When no environment
             // defines an ingress, no ingress.yaml is written.
-            if (ingress.isNotEmpty()) {
+            if (ingresses.isNotEmpty()) {
                 // All subprojects' ingresses merge into one, keeping the leftmost namespace. TLS
                 // entries sharing a secretName become one entry: (s1,[a]) and (s1,[b]),(s2,[c])
                 // give (s1,[a,b]),(s2,[c]). With a single ingress, reduce returns it unmerged.
-                val ingress2 = ingress.reduce { l, r ->
+                val mergedIngress = ingresses.reduce { l, r ->
                     val i = Ingress(project, l.namespace).apply {
                         spec {
                         }
@@ -251,7 +252,7 @@ open class KubeTask : DefaultTask() {
                     i.spec.rules.addAll(r.spec.rules)
                     i
                 }
-                write("ingress.yaml", Ingress.serializer(), ingress2)
+                write("ingress.yaml", Ingress.serializer(), mergedIngress)
             }
         }
 

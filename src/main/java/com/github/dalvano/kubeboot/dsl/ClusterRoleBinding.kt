@@ -54,9 +54,9 @@ class ClusterRoleBinding(@Transient override val project: Project = defaultProje
          * Like metadata, this replaces any earlier RoleRef instead of merging.
          */
         fun roleRef(block: RoleRef.() -> Unit): RoleRef {
-            val roleBRef = RoleRef(project)
-            roleBRef.block()
-            roleRef = roleBRef
+            val newRoleRef = RoleRef(project)
+            newRoleRef.block()
+            roleRef = newRoleRef
             return roleRef
         }
 

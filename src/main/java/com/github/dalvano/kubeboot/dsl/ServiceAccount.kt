@@ -37,10 +37,10 @@ class ServiceAccount(
     }
 
     fun secret(block: AccountSecret.() -> Unit): AccountSecret {
-        val m = AccountSecret(project)
-        block(m)
+        val secret = AccountSecret(project)
+        block(secret)
         // Appends on every call; duplicate secrets are kept.
-        secrets.add(m)
-        return m
+        secrets.add(secret)
+        return secret
     }
 }
