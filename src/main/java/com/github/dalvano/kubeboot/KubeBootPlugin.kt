@@ -77,7 +77,7 @@ class KubeBootPlugin : Plugin<Project> {
                         val kubeCtl = KubeCtl.Default(project)
                         // The output comes back wrapped in the single quotes of the jsonpath
                         // argument, and these are stripped before decoding.
-                        val passwordBase64 = kubeCtl.exec2("get", "secret", "regcred", "-n", environmentConfig.namespace,
+                        val passwordBase64 = kubeCtl.execForOutput("get", "secret", "regcred", "-n", environmentConfig.namespace,
                                 "-o", "jsonpath='{.data.\\.dockerconfigjson}'")
                         // The registry secret is a base64-encoded docker config JSON; pull out its password field
                         val password = String(Base64.getDecoder().decode(passwordBase64.replace("'", "")))

@@ -5,7 +5,7 @@ import org.gradle.api.Project
 
 interface KubeCtl {
     fun exec(vararg params: String, config: Config.() -> Unit = {}): Boolean
-    fun exec2(vararg params: String, config: Config.() -> Unit = {}): String
+    fun execForOutput(vararg params: String, config: Config.() -> Unit = {}): String
 
     data class Config(
         var suppressOutput: Boolean = false,
@@ -31,7 +31,7 @@ interface KubeCtl {
                 result.exitValue == 0
             }
 
-        override fun exec2(vararg params: String, config: Config.() -> Unit): String =
+        override fun execForOutput(vararg params: String, config: Config.() -> Unit): String =
             Config().apply(config).let { configured ->
                 val output = ByteArrayOutputStream()
                 project.exec {

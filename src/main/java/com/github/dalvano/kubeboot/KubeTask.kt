@@ -121,7 +121,7 @@ open class KubeTask : DefaultTask() {
             println("\nKUBERNETES_TOKEN")
             println(secret.data.token)
             println("\nKUBERNETES_SERVER")
-            println(kubeCtl.exec2("config", "view", "--minify", "-o", "jsonpath={.clusters[0].cluster.server}"))
+            println(kubeCtl.execForOutput("config", "view", "--minify", "-o", "jsonpath={.clusters[0].cluster.server}"))
         }
 
         fun writeServiceAccounts() {
@@ -266,7 +266,7 @@ open class KubeTask : DefaultTask() {
         }
 
         fun <T : Any> read(serializer: DeserializationStrategy<T>, namespace: String, type: String, name: String): T {
-            val yaml = kubeCtl.exec2("-n", namespace, "get", type, name, "-o", "yaml")
+            val yaml = kubeCtl.execForOutput("-n", namespace, "get", type, name, "-o", "yaml")
             return try {
                 KubeElement.project.set(project)
                 // Unknown fields in the kubectl output are ignored rather than failing the parse.

@@ -72,7 +72,7 @@ fun captureOutput(block: () -> Unit): String {
     return buffer.toString()
 }
 
-fun kubectl(project: Project, vararg args: String): String = KubeCtl.Default(project).exec2(*args) {
+fun kubectl(project: Project, vararg args: String): String = KubeCtl.Default(project).execForOutput(*args) {
     suppressOutput = true
     suppressFailure = true
 }
